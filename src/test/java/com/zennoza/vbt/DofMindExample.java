@@ -1,7 +1,6 @@
 package com.zennoza.vbt;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 
 import io.dcloud.PandoraEntryActivity;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,29 +33,18 @@ public class DofMindExample {
 		File root = new File(launcher.getFilesDir(), "vbt-root");
 		File part = new File(root, "recording-parts/part-1.json");
 		part.getParentFile().mkdirs();
-		System.out.println("write part: " + await(DofMindFileBridge.writeRecordingPart(
+		System.out.println("write part: " + DofMindFileBridgeTest.await(DofMindFileBridge.writeRecordingPart(
 				launcher, part.getPath(), root.getPath(), "{\"reps\":[0.61,0.58]}")));
-		System.out.println("read part: " + await(DofMindFileBridge.readRecordingPart(
+		System.out.println("read part: " + DofMindFileBridgeTest.await(DofMindFileBridge.readRecordingPart(
 				launcher, part.getPath(), root.getPath())));
 
 		BluetoothBaseAdapter adapter = new BluetoothBaseAdapter();
-		BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(
-				BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB"));
+		BluetoothGatt gatt = DofMindBleConnectionsTest.gatt("00:11:22:33:AA:BB");
 		Map<String, Object> createGatt = ReflectionHelpers.getField(adapter, "createGatt");
 		createGatt.put("00:11:22:33:AA:BB", gatt);
 		DofMindBleConnections.schedule(adapter, 5000, gatt);
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		System.out.println("connect attempt timed out: closed=" + Shadows.shadowOf(gatt).isClosed()
 				+ ", pending attempts left=" + createGatt.size());
-	}
-
-	/** Reads the bridge's result as the page does, until it is ready. */
-	private static String await(String request) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			String result = DofMindFileBridge.resultForRequest(request);
-			if (!result.isEmpty()) return result;
-			Thread.sleep(10);
-		}
-		throw new AssertionError("no result for " + request);
 	}
 }

@@ -42,7 +42,7 @@ public class DofMindFileBridgeTest {
 	}
 
 	/** Reads the result as the page does, until it is there. */
-	private static String await(String request) throws InterruptedException {
+	static String await(String request) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			String result = DofMindFileBridge.resultForRequest(request);
 			if (!result.isEmpty()) return result;
