@@ -82,10 +82,10 @@ public final class DofMindFileBridge extends Fragment {
 						.matches("vbt/user-[^/]+/(?:[^/]+/)*[^/]+\\.json\\.tmp-[0-9]+-[0-9]+");
 		// Reads and removals may also target field files and their temporaries under the root.
 		// Replacement targets are validated separately.
-		boolean root_temp = (allowRootField || !requireField) && part.getPath().startsWith(rootPrefix)
+		boolean rootField = (allowRootField || !requireField) && part.getPath().startsWith(rootPrefix)
 				&& part.getPath().substring(rootPrefix.length())
 						.matches("vbt/user-[^/]+/(?:[^/]+/)*[^/]+\\.json(?:\\.tmp-[0-9]+-[0-9]+)?");
-		inField = inField || root_temp;
+		inField = inField || rootField;
 		// externalFiles is empty when getExternalFilesDir returns null; then only internal storage
 		// qualifies.
 		if ((!rootPrefix.startsWith(internalFiles)
@@ -126,35 +126,35 @@ public final class DofMindFileBridge extends Fragment {
 				} else if (data == null) {
 					if (!part.exists()) {
 						result.put("code", "ENOENT");
-						} else {
-							long size = part.length();
-							// An oversized temporary part fails; a larger field file is
-							// reported as chunked instead of being returned as one string.
-							if (size > RECORDING_PART_BYTES) {
-								if (part.getPath().contains(File.separator + "recording-parts"
-										+ File.separator)) {
-									throw new IllegalArgumentException("Recording part exceeds its bound");
-								}
-								result.put("chunked", true);
-							} else {
-								// The cast is exact because size is at most 262144 here.
-								byte[] bytes = new byte[(int) size];
-								try (InputStream input = new FileInputStream(part)) {
-									int offset = 0;
-									while (offset < bytes.length) {
-										int count = input.read(bytes, offset, bytes.length - offset);
-										if (count < 0) throw new IllegalStateException("Incomplete recording part");
-										offset += count;
-									}
-									// Fail if the file grew while it was being read.
-									if (input.read() != -1) {
-										throw new IllegalStateException("Recording part changed while reading");
-									}
-								}
-								result.put("data", new String(bytes, StandardCharsets.UTF_8));
-							}
-						}
 					} else {
+						long size = part.length();
+						// An oversized temporary part fails; a larger field file is
+						// reported as chunked instead of being returned as one string.
+						if (size > RECORDING_PART_BYTES) {
+							if (part.getPath().contains(File.separator + "recording-parts"
+									+ File.separator)) {
+								throw new IllegalArgumentException("Recording part exceeds its bound");
+							}
+							result.put("chunked", true);
+						} else {
+							// The cast is exact because size is at most 262144 here.
+							byte[] bytes = new byte[(int) size];
+							try (InputStream input = new FileInputStream(part)) {
+								int offset = 0;
+								while (offset < bytes.length) {
+									int count = input.read(bytes, offset, bytes.length - offset);
+									if (count < 0) throw new IllegalStateException("Incomplete recording part");
+									offset += count;
+								}
+								// Fail if the file grew while it was being read.
+								if (input.read() != -1) {
+									throw new IllegalStateException("Recording part changed while reading");
+								}
+							}
+							result.put("data", new String(bytes, StandardCharsets.UTF_8));
+						}
+					}
+				} else {
 					byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
 					// Both the character count and the encoded size must fit. An existing part is
 					// overwritten, not appended to.
@@ -167,13 +167,13 @@ public final class DofMindFileBridge extends Fragment {
 					}
 					result.put("ok", true);
 				}
-			} catch (Exception ignored) {
+			} catch (Exception error) {
 				try {
 					// Only IllegalArgumentException maps to EINVAL; every other failure reports
 					// EIO.
-					result.put("code", ignored instanceof IllegalArgumentException ? "EINVAL" : "EIO");
+					result.put("code", error instanceof IllegalArgumentException ? "EINVAL" : "EIO");
 					result.put("message", "Recording part IO failed");
-				} catch (Exception ignoredAgain) {}
+				} catch (Exception ignored) {}
 			}
 			RESULTS.put(request, result.toString());
 		});
@@ -204,13 +204,13 @@ public final class DofMindFileBridge extends Fragment {
 				int bytes = 0;
 				File[] files = new File[parts.length()];
 				byte[][] encoded = new byte[parts.length()][];
-				for (int csr = 0; csr < parts.length(); csr++) {
-					JSONObject write = parts.getJSONObject(csr);
+				for (int index = 0; index < parts.length(); index++) {
+					JSONObject write = parts.getJSONObject(index);
 					String data = write.getString("text");
-					files[csr] = recordingPart(activity, write.getString("path"), vbtRoot,
+					files[index] = recordingPart(activity, write.getString("path"), vbtRoot,
 							true, false);
 					// A batch may write only files under a 'recording-parts' directory.
-					if (!files[csr].getPath().contains(File.separator + "recording-parts"
+					if (!files[index].getPath().contains(File.separator + "recording-parts"
 							+ File.separator) || data.length() > RECORDING_PART_CHARACTERS) {
 						throw new IllegalArgumentException("Invalid recording batch");
 					}
@@ -220,22 +220,22 @@ public final class DofMindFileBridge extends Fragment {
 					if (bytes > RECORDING_PART_BYTES) {
 						throw new IllegalArgumentException("Invalid recording batch");
 					}
-					encoded[csr] = data.getBytes(StandardCharsets.UTF_8);
+					encoded[index] = data.getBytes(StandardCharsets.UTF_8);
 				}
 				// Nothing is written until every part of the batch has been validated.
-				for (int csr = 0; csr < files.length; csr++) {
-					try (OutputStream output = new FileOutputStream(files[csr])) {
-						output.write(encoded[csr]);
+				for (int index = 0; index < files.length; index++) {
+					try (OutputStream output = new FileOutputStream(files[index])) {
+						output.write(encoded[index]);
 					}
 				}
 				result.put("ok", true);
-			} catch (Exception ignored) {
+			} catch (Exception error) {
 				try {
 					// JSON parsing errors are not IllegalArgumentException, so a malformed batch
 					// reports EIO.
-					result.put("code", ignored instanceof IllegalArgumentException ? "EINVAL" : "EIO");
+					result.put("code", error instanceof IllegalArgumentException ? "EINVAL" : "EIO");
 					result.put("message", "Recording batch IO failed");
-				} catch (Exception ignoredAgain) {}
+				} catch (Exception ignored) {}
 			}
 			RESULTS.put(request, result.toString());
 		});
