@@ -122,19 +122,19 @@ public final class DofMindBleConnections {
 		final MessageHandler.IMessages adapter;
 		final BluetoothGatt gatt;
 		final Runnable timeout;
-		Attempt(final MessageHandler.IMessages owner, final BluetoothGatt native_gatt) {
+		Attempt(final MessageHandler.IMessages owner, final BluetoothGatt nativeGatt) {
 			adapter = owner;
-			gatt = native_gatt;
+			gatt = nativeGatt;
 			timeout = () -> { synchronized (ATTEMPTS) {
 				// Does nothing for a runnable that was already dequeued when its attempt was
 				// replaced or removed.
-				if (ATTEMPTS.get(native_gatt) != this) return;
+				if (ATTEMPTS.get(nativeGatt) != this) return;
 				remove(this);
 				// Retirement is valid only while this concrete Android GATT remains current.
-				if (!isCurrent(owner, native_gatt)) return;
-				Log.i("DofMindBLE", "event=connect-timeout gatt=" + System.identityHashCode(native_gatt));
-				owner.execute(native_gatt);
-				retire(owner, native_gatt);
+				if (!isCurrent(owner, nativeGatt)) return;
+				Log.i("DofMindBLE", "event=connect-timeout gatt=" + System.identityHashCode(nativeGatt));
+				owner.execute(nativeGatt);
+				retire(owner, nativeGatt);
 			}};
 		}
 	}
