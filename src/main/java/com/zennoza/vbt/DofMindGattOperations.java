@@ -136,22 +136,25 @@ public final class DofMindGattOperations {
         // Only a callback for the same descriptor object finishes the operation. Any other
         // callback is ignored, and the operation stays pending until it finishes or times out.
         if (pending != null && pending.descriptor == descriptor) {
-            // Status 0 is GATT success. A non-zero status is put into the message.
-            finish(pending, status == 0 ? 0 : 10008, status == 0 ? "ok" : "descriptor write failed (" + status + ")");
+            // A status other than GATT_SUCCESS is put into the message.
+            finish(pending, status == BluetoothGatt.GATT_SUCCESS ? 0 : 10008,
+                    status == BluetoothGatt.GATT_SUCCESS ? "ok" : "descriptor write failed (" + status + ")");
         }
     }
 
     public static void characteristicWritten(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Pending pending = pending(gatt, WRITE);
         if (pending != null && pending.characteristic == characteristic) {
-            finish(pending, status == 0 ? 0 : 10008, status == 0 ? "ok" : "characteristic write failed (" + status + ")");
+            finish(pending, status == BluetoothGatt.GATT_SUCCESS ? 0 : 10008,
+                    status == BluetoothGatt.GATT_SUCCESS ? "ok" : "characteristic write failed (" + status + ")");
         }
     }
 
     public static void characteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Pending pending = pending(gatt, READ);
         if (pending != null && pending.characteristic == characteristic) {
-            finish(pending, status == 0 ? 0 : 10008, status == 0 ? "ok" : "characteristic read failed (" + status + ")");
+            finish(pending, status == BluetoothGatt.GATT_SUCCESS ? 0 : 10008,
+                    status == BluetoothGatt.GATT_SUCCESS ? "ok" : "characteristic read failed (" + status + ")");
         }
     }
 
