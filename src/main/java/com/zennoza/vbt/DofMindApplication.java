@@ -85,7 +85,7 @@ public class DofMindApplication extends DCloudApplication {
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) child.getLayoutParams();
 			if ((params.gravity & Gravity.VERTICAL_GRAVITY_MASK) != Gravity.BOTTOM
 					|| params.height != bottomInset
-					|| ((ColorDrawable) child.getBackground()).getColor() != -197380) continue;
+					|| ((ColorDrawable) child.getBackground()).getColor() != 0xFFFCFCFC) continue;
 			if (child.getVisibility() != View.GONE) child.setVisibility(View.GONE);
 		}
 
