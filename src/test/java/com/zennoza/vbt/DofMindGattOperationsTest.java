@@ -137,12 +137,12 @@ public class DofMindGattOperationsTest {
 		DofMindGattOperations.writeValue(adapter, page, args(own, "value", "01"));
 		assertEquals(List.of("cb 10008 GATT operation already in progress"), replies);
 
-		DofMindGattOperations.characteristicRead(gatt, other, 0);
-		DofMindGattOperations.characteristicWritten(gatt, own, 0);
-		DofMindGattOperations.descriptorWritten(gatt, own.getDescriptor(CCCD), 0);
+		DofMindGattOperations.characteristicRead(gatt, other, BluetoothGatt.GATT_SUCCESS);
+		DofMindGattOperations.characteristicWritten(gatt, own, BluetoothGatt.GATT_SUCCESS);
+		DofMindGattOperations.descriptorWritten(gatt, own.getDescriptor(CCCD), BluetoothGatt.GATT_SUCCESS);
 		assertEquals(1, replies.size());
-		DofMindGattOperations.characteristicRead(gatt, own, 0);
-		DofMindGattOperations.characteristicRead(gatt, own, 0);
+		DofMindGattOperations.characteristicRead(gatt, own, BluetoothGatt.GATT_SUCCESS);
+		DofMindGattOperations.characteristicRead(gatt, own, BluetoothGatt.GATT_SUCCESS);
 		assertEquals("cb 0 ok", replies.get(1));
 		assertEquals(2, replies.size());
 	}
